@@ -100,7 +100,7 @@ public class Audio544824 extends AndromoActivity
 	// Audio cache service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheReceiver audioCacheReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	private Audio544824.CacheSyncTask cacheSyncTask;
 	// Media player service
 	private AudioService audioService;
@@ -175,6 +175,9 @@ public class Audio544824 extends AndromoActivity
 				i.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.MERGE_AND_DELETE", true);
 				service2.startService(i);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio544824.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -579,8 +582,8 @@ public class Audio544824 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
-		b.b(title).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+		b.setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -613,7 +616,7 @@ public class Audio544824 extends AndromoActivity
 
 	private boolean cachedFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getPath(filename)).exists();
+				&& new File(filename).exists();
 	}
 
 	/**
@@ -1138,7 +1141,7 @@ public class Audio544824 extends AndromoActivity
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;
@@ -1148,7 +1151,7 @@ public class Audio544824 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1294,6 +1297,25 @@ public class Audio544824 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.hasItem(item.uri)
+						? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri)
+						&& cachedFileExists(audioCacheService.getPath(item.uri));
+				if (item.isDownloadable() && !item.type.isLiveStream() && !downloading && !downloaded) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+				if (!isCurrent) menu.add(14, index, 0, R.string.audio_context_menu_play);
+				else if (!audioService.isPlaying()) menu.add(15, index, 0, R.string.audio_context_menu_play);
+				if (isCurrent && audioService.isPlaying()) menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				if (isCurrent && !audioService.isStopped()) menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				if (isCurrent && audioService.isPrepared()) menu.add(18, index, 0, R.string.audio_context_menu_restart);
+				if (downloaded) menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1659,11 +1681,11 @@ public class Audio544824 extends AndromoActivity
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 							}
 							isRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 							isRefresh = true;
 						}
 						if (isRefresh) {
@@ -1682,7 +1704,7 @@ public class Audio544824 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.delete(item2.uri);
 								return true;
 							}
 							Intent i2 = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DELETE",
@@ -1834,7 +1856,7 @@ public class Audio544824 extends AndromoActivity
 							builder.items.add(itemBuilder.build());
 						}
 					}
-					builder.createdAt = System.currentTimeMillis();
+					builder.dateCreated = System.currentTimeMillis();
 					builder.state = Playlist.PlaylistBuilder.BuildState.DONE;
 				}
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1879,22 +1901,22 @@ public class Audio544824 extends AndromoActivity
 						LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(
 								final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				// Progress while the track info is retrieved
@@ -2457,6 +2479,19 @@ public class Audio544824 extends AndromoActivity
 				localBroadcastManager.registerReceiver(audioServiceReceiver, ifilter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheReceiver == null) {
+			IntentFilter ifilter = new IntentFilter("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.STATUS_CHANGE");
+			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.DOWNLOADING");
+			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.DOWNLOADED");
+			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.DELETED");
+			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.ERROR");
+			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheReceiver, ifilter);
+		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter ifilter =
 							new IntentFilter(
@@ -2499,6 +2534,14 @@ public class Audio544824 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (audioCacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+			audioCacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2648,6 +2691,10 @@ public class Audio544824 extends AndromoActivity
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

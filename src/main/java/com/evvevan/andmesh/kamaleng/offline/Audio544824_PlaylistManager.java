@@ -276,8 +276,8 @@ public class Audio544824_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.status == Playlist.PlaylistBuilder.BuildStatus.PENDING ||
-                    playlistExpander.status == Playlist.PlaylistBuilder.BuildStatus.RUNNING) {
+            if (playlistExpander.state == Playlist.PlaylistBuilder.BuildState.PENDING ||
+                    playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING) {
                 playlistExpander.cancel();
             }
         }
@@ -390,7 +390,7 @@ public class Audio544824_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // playlist expanded successfully
                         if (newPlaylist != null) {
                             Intent oIntent = new Intent();

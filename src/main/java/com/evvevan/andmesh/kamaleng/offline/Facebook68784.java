@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -30,6 +31,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -38,7 +40,7 @@ import java.lang.reflect.Method;
 public class Facebook68784 extends AndromoActivity {
 
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
     WebView webView;
     private String pageUrl;
     MenuItem refreshItem;
@@ -79,7 +81,7 @@ public class Facebook68784 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing the history here means Back cannot land on the blank page left by a
@@ -122,9 +124,9 @@ public class Facebook68784 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder ad = new AlertDialog.Builder(Facebook68784.this);
-                    ad.a("No Internet connection");
-                    ad.b("Please check your connection and try again.");
-                    ad.a("Retry", new DialogInterface.OnClickListener() {
+                    ad.setTitle("No Internet connection");
+                    ad.setMessage("Please check your connection and try again.");
+                    ad.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry goes to pageUrl and not the WebView's current URL, which is
@@ -134,13 +136,13 @@ public class Facebook68784 extends AndromoActivity {
                             }
                         }
                     });
-                    ad.b("Cancel", new DialogInterface.OnClickListener() {
+                    ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ad.a().show();
+                    ad.create().show();
                 }
             }
         }
@@ -351,11 +353,11 @@ public class Facebook68784 extends AndromoActivity {
                         }
                     };
                     new AlertDialog.Builder(Facebook68784.this)
-                            .b(msg)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a()
+                            .setMessage(msg)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
 
                 } else {
@@ -508,7 +510,7 @@ public class Facebook68784 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
     }
 

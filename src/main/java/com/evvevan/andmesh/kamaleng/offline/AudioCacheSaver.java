@@ -1,0 +1,94 @@
+package com.evvevan.andmesh.kamaleng.offline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME (AudioCacheService.findCache) to the app-private
+ * file of that name, then broadcasts SAVED, or ERROR when there is no such map or the file cannot
+ * be written. It is started with startForegroundService, so it shows a notification while it
+ * runs.
+ */
+public class AudioCacheSaver extends IntentService {
+    private int notificationId;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationId = NotificationIds.next();
+    }
+
+    /**
+     * Every startForegroundService call must be answered with startForeground.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(notificationId, buildNotification());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String filename = intent.getStringExtra("com.evvevan.andmesh.kamaleng.offline.extra.FILENAME");
+        final AudioCacheMap map = AudioCacheService.findCache(filename);
+        String action = "com.evvevan.andmesh.kamaleng.offline.AudioCacheSaver.broadcast.ERROR";
+        if (map != null) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
+                map.write(out);
+                action = "com.evvevan.andmesh.kamaleng.offline.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException ignored) {
+                // Reported as ERROR.
+            }
+        }
+        final Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    /**
+     * Creates the "audio_cache" channel on O and later, as AudioCacheService does, and builds the
+     * notification shown while saving.
+     */
+    private Notification buildNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+    }
+}
