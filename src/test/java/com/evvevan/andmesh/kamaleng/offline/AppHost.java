@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: clear the statics that Robolectric keeps between tests.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
+        Audio544824_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind these two; the audio service binds the cache in its onCreate.
@@ -85,6 +90,16 @@ final class AppHost {
             if (!busy) return;
         }
         throw new AssertionError("the app did not settle");
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean isBoundService(Intent intent) {
