@@ -43,7 +43,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * True when the link's entry is DOWNLOADED or READY and has a file path.
+     * True when the link's entry has a file path and is DOWNLOADED, READY or retained: a kept
+     * download stays cached while the screen marks it PLAYING, PAUSED or STOPPED.
      */
     public synchronized boolean isCached(String link) {
         return isCached(items.get(link));
@@ -51,7 +52,7 @@ public class AudioCacheMap {
 
     private static boolean isCached(CacheItem item) {
         return (item != null)
-                && ((item.state == CacheItem.CacheState.DOWNLOADED) || (item.state == CacheItem.CacheState.READY))
+                && (item.retained || (item.state == CacheItem.CacheState.DOWNLOADED) || (item.state == CacheItem.CacheState.READY))
                 && (item.filename.length() > 0);
     }
 

@@ -2,10 +2,8 @@ package com.evvevan.andmesh.kamaleng.offline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -37,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(notificationId, buildNotification());
+        startForeground(notificationId, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -70,20 +68,12 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Creates the "audio_cache" channel on O and later, as AudioCacheService does, and builds the
-     * notification shown while saving.
+     * The notification shown while a cache file is written, on the "audio_cache" channel that
+     * AudioCacheService, which starts these services, creates.
      */
-    private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
-        return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)

@@ -81,14 +81,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((isPending(link))) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter tracks how many downloads keep the foreground notification up. Receivers
-        // count it back down. PROGRESS updates use the same notification id, so they replace this
-        // notification in place.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (link != null) && (link.length() > 0)) {
             // Without overwrite, an entry that is cached and whose file still exists is reported
             // as ALREADY_IN_CACHE. If the map says cached but the file is gone, the method falls
@@ -110,6 +102,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (DownloadPolicy.isAllowed()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter tracks how many downloads keep the foreground notification up.
+                // Receivers count it back down. PROGRESS updates use the same notification id, so
+                // they replace this notification in place.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState((link), CacheItem.CacheState.QUEUED);
                 File file = new File(cacheMap.getCacheDir());
                 //noinspection ResultOfMethodCallIgnored

@@ -212,6 +212,13 @@ public class AudioScreenTest {
         File file = new File(host.service(AudioCacheService.class).getPath(url));
         assertTrue(file.exists());
         assertNull(rowEntry(1, 12));
+        row(1).performClick();
+        host.settle();
+        controller.stop().start();
+        host.settle();
+        assertEquals(CacheItem.CacheState.PLAYING, host.service(AudioCacheService.class).getItem(url).state);
+        assertFalse(host.service(AudioService.class).isStreaming());
+        assertEquals(screen.getString(R.string.status_downloaded), text(row(1), R.id.row_status));
         chooseRow(1, 19);
         assertFalse(file.exists());
         assertEquals(View.GONE, row(1).findViewById(R.id.row_status).getVisibility());
