@@ -1299,7 +1299,7 @@ public class Audio544824 extends AndromoActivity
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null) {
-				CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.hasItem(item.uri)
+				CacheItem.CacheState cacheState = audioCacheService != null
 						? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
 				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
 				boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri)

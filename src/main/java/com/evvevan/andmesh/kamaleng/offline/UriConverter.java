@@ -13,7 +13,7 @@ public class UriConverter {
      * the page gave it, percent-decoded once.
      */
     public static Uri convert(Uri uri, int conversion) {
-        return Uri.parse(Uri.decode(uri.toString()));
+        return convertForExternalApp(uri);
     }
 
     /** The URI passed to an outside app when native intents are on: the same plain conversion. */
