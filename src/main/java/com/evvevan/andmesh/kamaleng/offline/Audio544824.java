@@ -449,7 +449,7 @@ public class Audio544824 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (stats == StreamStats.empty() && isNewHtml(item.uri)) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2015,9 +2015,13 @@ public class Audio544824 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this,
-						R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this,
+							R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -2488,6 +2492,7 @@ public class Audio544824 extends AndromoActivity
 			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.DOWNLOADED");
 			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.DELETED");
 			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.ERROR");
+			ifilter.addAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.LOADED");
 			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(audioCacheReceiver, ifilter);
@@ -2595,7 +2600,13 @@ public class Audio544824 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			final String currentAction = intent.getAction();
 			if ("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_SET".equals(currentAction)) {
+				int type = intent.getIntExtra("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_TYPE", -1);
+				Toast.makeText(Audio544824.this, getString(R.string.sound_set, getSoundTypeName(type)),
+						Toast.LENGTH_LONG).show();
 			} else if ("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.ERROR".equals(currentAction)) {
+				String message = intent.getStringExtra("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.ERROR_MESSAGE");
+				Toast.makeText(Audio544824.this, message != null ? getString(R.string.unable_to_set_sound_because, message)
+						: getString(R.string.unable_to_set_sound), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

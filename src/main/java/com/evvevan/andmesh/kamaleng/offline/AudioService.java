@@ -301,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendNowPlayingText();
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
+            sendError("Unable to play " + getNowPlayingText() + " (" + (e.getMessage() != null ? e.getMessage() : e.toString()) + ")");
         }
     }
 

@@ -16,8 +16,8 @@ public class IntentHelper {
     /**
      * Starts the screen an app link names. The link's host is the screen's class, either a simple
      * name in this app's package (andromo://Audio544824) or a fully qualified name, and its path,
-     * when there is one, becomes the screen's navigation page. Returns false when the host names
-     * no activity of this app's manifest.
+     * when there is one, becomes the screen's navigation page, followed by the link's query and
+     * fragment. Returns false when the host names no activity of this app's manifest.
      */
     public static boolean openAppLink(Context context, Uri uri) {
         String host = uri.getHost();
@@ -37,6 +37,8 @@ public class IntentHelper {
         // to its asset folder URL.
         String page = uri.getEncodedPath();
         if (page != null && !page.equals("")) {
+            if (uri.getEncodedQuery() != null) page += "?" + uri.getEncodedQuery();
+            if (uri.getEncodedFragment() != null) page += "#" + uri.getEncodedFragment();
             intent.putExtra("com.evvevan.andmesh.kamaleng.offline.NAVIGATION_PAGE", page);
         }
         context.startActivity(intent);

@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
             Intent setIntent = new Intent("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_SET");
             setIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_TYPE", String.valueOf(type));
+            setIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_TYPE", type);
             setIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.SetRingtoneService.RINGTONE_URI", newUri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(setIntent);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ public class UriConverter {
     /**
      * The URI for an outside app. The callers pass a conversion code (5432, 5418 or 5383), but
      * nothing says what each code selects, so every code gets the same plain conversion: the URI as
-     * the page gave it, percent-decoded once.
+     * the page gave it, still encoded, so that encoded separators stay part of their values.
      */
     public static Uri convert(Uri uri, int conversion) {
         return convertForExternalApp(uri);
@@ -18,6 +18,6 @@ public class UriConverter {
 
     /** The URI passed to an outside app when native intents are on: the same plain conversion. */
     public static Uri convertForExternalApp(Uri uri) {
-        return Uri.parse(Uri.decode(uri.toString()));
+        return uri;
     }
 }

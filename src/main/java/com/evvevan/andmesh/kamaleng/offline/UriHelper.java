@@ -51,6 +51,6 @@ public class UriHelper {
                 number.append(c);
             }
         }
-        return Uri.parse("tel:" + number);
+        return Uri.fromParts("tel", number.toString(), null);
     }
 }

@@ -3,10 +3,12 @@ package com.evvevan.andmesh.kamaleng.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -251,14 +255,51 @@ public class AudioScreenTest {
         int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 20);
         chooseRow(first, 6);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
 
         controller.recreate();
         screen = controller.get();
         host.settle();
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Robolectric does not restore managed dialogs: show it as Android's restore would, from
+        // what the recreated screen restored.
+        screen.showDialog(2);
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Track " + first, title.getText().toString());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        writePlaylist(Collections.nCopies(40, "tone_a.wav").toArray(new String[0]));
+        launch();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        list().scrollToPosition(30);
+        row(30).performClick();
+        host.settle();
+        list().scrollToPosition(0);
+        assertNull(row(30));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNotNull(row(30));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rowsShowADownloadOnceTheMergedCacheHasLoaded() throws Exception {
+        String url = "http://127.0.0.1:8/song.mp3";
+        writePlaylist(url);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setState(url, CacheItem.CacheState.DOWNLOADED);
+        map.setPath(url, map.buildPath(url));
+        new File(map.getCacheDir()).mkdirs();
+        assertTrue(new File(map.getPath(url)).createNewFile());
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio544824_cache.dat", Context.MODE_PRIVATE))) {
+            map.write(out);
+        }
+        launch();
+        assertEquals(screen.getString(R.string.status_downloaded), text(row(0), R.id.row_status));
     }
 
     @Test

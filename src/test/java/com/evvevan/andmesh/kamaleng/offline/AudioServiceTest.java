@@ -232,8 +232,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAMED), new IOException("Unsupported source"));
         launch();
         tap(2);
-        assertEquals(Arrays.asList("Stopped", "Unsupported source"), events());
-        assertEquals("Unsupported source", bar(R.id.track_title));
+        assertEquals(Arrays.asList("Stopped", "Unable to play Streamed (Unsupported source)"), events());
+        assertEquals("Unable to play Streamed (Unsupported source)", bar(R.id.track_title));
         assertTrue(service.isStopped());
 
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(2000, 0);

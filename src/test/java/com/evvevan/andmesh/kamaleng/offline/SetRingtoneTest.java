@@ -85,9 +85,11 @@ public class SetRingtoneTest {
         int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] names = {"ringtone", "notification sound", "alarm sound"};
 
         for (int i = 0; i < 3; i++) {
             choose(host, screen, 0, i + 1);
+            assertEquals("The " + names[i] + " is set", ShadowToast.getTextOfLatestToast());
             assertEquals(ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, i + 1), getActualDefaultRingtoneUri(host.app, types[i]));
             ContentValues entry = media.entries.get(i);
             assertEquals("Tone A", entry.getAsString(MediaStore.MediaColumns.TITLE));
@@ -143,6 +145,7 @@ public class SetRingtoneTest {
 
         choose(host, launch(host), 0, 2);
         assertEquals(List.of(SERVICE + "ERROR"), broadcasts);
+        assertEquals("The sound could not be set: Audio544824/missing.wav", ShadowToast.getTextOfLatestToast());
         assertNull(getActualDefaultRingtoneUri(host.app, TYPE_NOTIFICATION));
     }
 }

@@ -28,9 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Track info from the audio screen's row menu: tags of an asset or remote track, a live stream's
@@ -93,17 +92,27 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamWhoseServerDoesNotAnswerShowsJustItsTitle() throws Exception {
+    public void streamWhoseStatusPageFailsShowsJustItsTitleAndIsNotAskedAgain() throws Exception {
         AppHost host = new AppHost();
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = closed.getLocalPort();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            savePlaylist(host.app, "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "LIVE_STREAM");
+            Audio544824 screen = launch(host);
+            trackInfo(host, screen, 0);
+            Dialog info = trackInfo(host, screen, 0);
+            assertEquals("Radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(1, asked.get());
+        } finally {
+            server.stop(0);
         }
-        savePlaylist(host.app, "http://127.0.0.1:" + port + "/live", "Radio", "LIVE_STREAM");
-
-        Dialog info = trackInfo(host, launch(host), 0);
-        assertEquals("Radio", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

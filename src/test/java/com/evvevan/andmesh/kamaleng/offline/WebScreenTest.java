@@ -172,8 +172,8 @@ public class WebScreenTest {
         launch(null);
         shadowOf(app).checkActivities(true);
         String[][] links = {
-                {"tel:555-1234", Intent.ACTION_DIAL, "tel:5551234", "No dialer is available"},
-                {"sms:5551234?body=Hi%20there", Intent.ACTION_SENDTO, "smsto:5551234", "No app found to open the link"},
+                {"tel:555-1234%23", Intent.ACTION_DIAL, "tel:5551234%23", "No dialer is available"},
+                {"sms:5551234?body=See%20http%3A%2F%2Fexample.com%2Fp%3Fa%3D1%26b%3D2", Intent.ACTION_SENDTO, "smsto:5551234", "No app found to open the link"},
                 {"mailto:a@b.org", Intent.ACTION_VIEW, "mailto:a@b.org", "No email client is set up"},
                 {"geo:1.5,2.5", Intent.ACTION_VIEW, "geo:1.5,2.5", "No app found to open the map location"},
                 {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x", "No app found to open the store link"},
@@ -190,16 +190,16 @@ public class WebScreenTest {
             assertEquals(link[2], intent.getDataString());
         }
         follow(links[1][0]);
-        assertEquals("Hi there", started().getStringExtra("sms_body"));
+        assertEquals("See http://example.com/p?a=1&b=2", started().getStringExtra("sms_body"));
     }
 
     @Test
     public void appLinkOpensNamedScreen() {
         launch(null);
-        assertTrue(follow("andromo://Audio544824/list.html"));
+        assertTrue(follow("andromo://Audio544824/list.html?from=link#top"));
         Intent intent = started();
         assertEquals(Audio544824.class.getName(), intent.getComponent().getClassName());
-        assertEquals("/list.html", intent.getStringExtra(NAV));
+        assertEquals("/list.html?from=link#top", intent.getStringExtra(NAV));
         assertTrue(follow("andromo://Nowhere/x.html"));
         assertEquals("Failed to open andromo://Nowhere/x.html", ShadowToast.getTextOfLatestToast());
         assertNull(started());
