@@ -280,7 +280,7 @@ public class Audio544824 extends AndromoActivity
 		}
 	};
 
-	// Get a human-readable description of a Playlist audio item
+	// Get a human-readable description of a Playlist audio item; empty when it has no title or uri
     private String describeTrack(AudioItem item) {
         String subTitle = "";
         if (item != null) {
@@ -324,7 +324,7 @@ public class Audio544824 extends AndromoActivity
                 if (uri != null && uri.length() > 0) subTitle = uri;
             }
         }
-        return getString(R.string.listening_to, subTitle);
+        return subTitle.length() > 0 ? getString(R.string.listening_to, subTitle) : "";
     }
 
 	/**
@@ -1807,6 +1807,8 @@ public class Audio544824 extends AndromoActivity
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -2256,13 +2258,14 @@ public class Audio544824 extends AndromoActivity
 						}
 					};
 					// Assets are opened relative to playlist.folder when it is set. For example,
-					// folder "music" and uri "a.mp3" give "music/a.mp3".
+					// folder "music" and uri "a.mp3" give "music/a.mp3". A playlist still loading
+					// after a restart gives no folder.
 					if (item.isAsset()) {
 						AssetInfoTask aTask = new AssetInfoTask(infoRetrieved);
 						infoTask = aTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							AssetFileDescriptor fd = getAssets().openFd(path);
 							aTask.execute(fd);
@@ -2453,6 +2456,8 @@ public class Audio544824 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	/**

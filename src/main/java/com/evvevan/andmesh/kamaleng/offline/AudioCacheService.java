@@ -591,6 +591,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else {
@@ -794,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the result is handed to AudioCacheUpdater with the original extras plus KEY
                     // and PATH so that file gets updated instead; its reply arrives in
                     // AudioCacheUpdaterReceiver. Both this branch and the one above run when the
-                    // current map also holds the link.
+                    // current map also holds the link; the autoplay intent was then sent above.
                     if (!for_current_map) {//Downloaded for another cache file that isn't loaded
                         final String to_path = intent.getStringExtra("com.evvevan.andmesh.kamaleng.offline.extra.TO_PATH");
                         if ((filename != null) && (!filename.isEmpty()) &&
@@ -807,6 +809,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             serviceIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.KEY", link);
                             serviceIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PATH", to_path);
+                            if (cacheMap.contains(link)) {
+                                serviceIntent.removeExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY");
+                            }
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
@@ -883,7 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         final Intent errorIntent = new Intent();
                                         errorIntent.setAction("com.evvevan.andmesh.kamaleng.offline.AudioCache.broadcast.ERROR");
                                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        errorIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FILE", details);
+                                        errorIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.ERROR_MESSAGE", details);
+                                        errorIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FILE", link);
                                         localBroadcastManager.sendBroadcast(errorIntent);
                                     } else {
                                         sendError();

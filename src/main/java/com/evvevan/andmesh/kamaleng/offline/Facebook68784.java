@@ -581,6 +581,7 @@ public class Facebook68784 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back/forward list so onCreate can bring it back when no navigation
         // page was given.
         this.webView.saveState(outState);

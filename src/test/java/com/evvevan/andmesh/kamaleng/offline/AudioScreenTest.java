@@ -271,6 +271,19 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void rotationWhileAssetTrackInfoIsPendingAndThePlaylistIsStillLoading() {
+        launch();
+        screen.onContextItemSelected(rowEntry(1, 6));
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the managed progress dialog before the playlist has loaded again.
+        screen.showDialog(3);
+        host.settle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Tone C", title.getText().toString());
+    }
+
+    @Test
     public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
         writePlaylist(Collections.nCopies(40, "tone_a.wav").toArray(new String[0]));
         launch();
