@@ -1681,11 +1681,11 @@ public class Audio544824 extends AndromoActivity
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							isRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							isRefresh = true;
 						}
 						if (isRefresh) {

@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     void setRetain(String link, boolean retain);
 
-    void setProgress2(String link, int progress);
+    void setProgress(String link, int progress);
 
     void setStatus(String link, CacheItem.CacheState status);
 }

@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String link, int progress) {
+    public void setProgress(String link, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(link, progress);
         }
@@ -276,11 +276,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Switches the service to the cache file filename. With no registered map for the name, a
      * fresh empty map is registered and a load is started; the loader's LOADED reply later comes
      * back through setCurrentFilename. With a registered map, that map is adopted. If
-     * keepLoadedCacheMap2 is true, the map in use is first merged into it.
+     * keepLoadedCacheMap is true, the map in use is first merged into it.
      */
-    final void setCurrentFilename(String filename, boolean keepLoadedCacheMap2) {
-        AudioCacheMap cacheMap2 = AudioCacheService.findCache(filename);
-        if (cacheMap2 == null) {
+    final void setCurrentFilename(String filename, boolean keepLoadedCacheMap) {
+        AudioCacheMap registeredMap = AudioCacheService.findCache(filename);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(mapChangeListener);
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
@@ -288,14 +288,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Listeners are reattached so that status changes on the adopted map reach this
             // service, stamping change times and sending broadcasts.
-            cacheMap2.changeListener = mapChangeListener;
-            cacheMap2.statusListener = statusListener;
-            if (keepLoadedCacheMap2) {
-                if ((cacheMap != null) && (cacheMap2 != cacheMap)) {
-                    cacheMap2.merge(cacheMap);
+            registeredMap.changeListener = mapChangeListener;
+            registeredMap.statusListener = statusListener;
+            if (keepLoadedCacheMap) {
+                if ((cacheMap != null) && (registeredMap != cacheMap)) {
+                    registeredMap.merge(cacheMap);
                 }
             }
-            cacheMap = cacheMap2;
+            cacheMap = registeredMap;
         }
         // The name is set last. Loader replies are compared against it, and a reply for any other
         // name is treated as stale.

@@ -209,7 +209,7 @@ public class AudioCacheTest {
         String link = base + "a.mp3";
         svc.setStatus(link, DOWNLOADED);
         svc.setRetain(link, true);
-        svc.setProgress2(link, 7);
+        svc.setProgress(link, 7);
         host.app.startService(cacheIntent("SAVE_CACHE", null));
         assertEquals("STATUS_CHANGE DOWNLOADED,SAVED audio_cache.dat", settle());
         svc.setStatus(link, ERROR);
