@@ -164,16 +164,15 @@ public class Audio544824 extends AndromoActivity
 				}
 			}
 			// Merge this activity's cache data into the shared cache
-			final AudioCacheService service2 = audioCacheService;
 			// The per-activity cache file is merged only if it exists and is not already the
 			// service's current file.
 			if ("Audio544824_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(service2, "Audio544824_cache.dat")
-					&& !"Audio544824_cache.dat".equals(service2.currentFilename)) {
-				Intent i = new Intent(service2, AudioCacheLoader.class);
+					&& !AudioCacheService.isNotFound(audioCacheService, "Audio544824_cache.dat")
+					&& !"Audio544824_cache.dat".equals(audioCacheService.currentFilename)) {
+				Intent i = new Intent(audioCacheService, AudioCacheLoader.class);
 				i.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FILENAME", "Audio544824_cache.dat");
 				i.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.MERGE_AND_DELETE", true);
-				service2.startService(i);
+				audioCacheService.startService(i);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio544824.this;
@@ -1514,9 +1513,9 @@ public class Audio544824 extends AndromoActivity
 					if (shareEnabled) {
 						i = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								String title = describeTrack(item2);
+							AudioItem track = playlist.getItem(index);
+							if (track != null) {
+								String title = describeTrack(track);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
 											NowPlayingLabels.getLabel(this, defaultLabelIndex));
@@ -1541,8 +1540,8 @@ public class Audio544824 extends AndromoActivity
 				case 11:
 					// Download, then play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// With flags 0, an existing PendingIntent with the same request code
 							// and an equal Intent (extras are not compared) is returned unchanged,
 							// keeping its old extras. The request codes from
@@ -1550,41 +1549,41 @@ public class Audio544824 extends AndromoActivity
 							// from another's.
 							int notificationId = NotificationIds.next();
 							Playlist p = playlist;
-							String itemTitle = item2.title;
+							String itemTitle = track.title;
 							// Intent that starts playing once the download is complete
-							Intent i2 = new Intent("com.evvevan.andmesh.kamaleng.offline.audio.action.PLAY", null, this,
+							Intent playTrackIntent = new Intent("com.evvevan.andmesh.kamaleng.offline.audio.action.PLAY", null, this,
 									AudioService.class);
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.TRACK_INDEX", index);
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYER_TYPE", 0);
+							playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.TRACK_INDEX", index);
+							playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_ID", p.id);
+								playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_ID", p.id);
 							}
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_MANAGER_PREFIX",
+							playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio544824_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty()) {
-								i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.TITLE", itemTitle);
+								playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.TITLE", itemTitle);
 							}
 							// The load intent travels inside the play intent, so the playlist file
 							// can be read again before playing.
-							Intent i3 = Audio544824_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio544824_PlaylistManager.createLoadIntent(this,
 									"Audio544824_playlist.json");
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, NotificationIds.next(), i3, 0));
-							PendingIntent playIntent = PendingIntent.getService(this, notificationId, i2, 0);
+							playTrackIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+							PendingIntent playIntent = PendingIntent.getService(this, notificationId, playTrackIntent, 0);
 							if (playIntent != null) {
 								// With the cache service bound, it is called directly. Otherwise
 								// the same download is requested through an intent, which also
 								// starts the service.
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true,
+									audioCacheService.download(track.uri, false, true,
 											playIntent);
 								} else {
-									Intent i4 = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									i4.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", item2.uri);
-									i4.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY", true);
-									i4.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY_INTENT", playIntent);
-									startService(i4);
+									downloadIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", track.uri);
+									downloadIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY_INTENT", playIntent);
+									startService(downloadIntent);
 								}
 								break;
 							}
@@ -1597,17 +1596,17 @@ public class Audio544824 extends AndromoActivity
 				case 12:
 					// Download only
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadDefault(item2.uri);
+								audioCacheService.downloadDefault(track.uri);
 								return true;
 							}
-							Intent i2 = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", item2.uri);
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY", false);
-							startService(i2);
+							downloadIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", track.uri);
+							downloadIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 							return true;
 						}
 					}
@@ -1615,10 +1614,10 @@ public class Audio544824 extends AndromoActivity
 				case 13:
 					// Cancel a queued or running download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
 							AudioCacheService cache = audioCacheService;
-							String uri = item2.uri;
+							String uri = track.uri;
 							if (cache.cacheMap != null && uri != null && uri.length() > 0) {
 								CacheItem.CacheState state = cache.cacheMap.getStatus(uri);
 								// Only a queued or running download can be cancelled. For any
@@ -1701,16 +1700,16 @@ public class Audio544824 extends AndromoActivity
 				case 19:
 					// Delete the downloaded file
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item2.uri);
+								audioCacheService.delete(track.uri);
 								return true;
 							}
-							Intent i2 = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.evvevan.andmesh.kamaleng.offline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", item2.uri);
-							startService(i2);
+							deleteIntent.putExtra("com.evvevan.andmesh.kamaleng.offline.extra.FROM_URI", track.uri);
+							startService(deleteIntent);
 							return true;
 						}
 					}
@@ -2074,8 +2073,8 @@ public class Audio544824 extends AndromoActivity
 				} else if (playlist != null) {
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						title = describeTrack(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						title = describeTrack(currentItem);
 					}
 				}
 				if (title.length() == 0) {
@@ -2113,7 +2112,7 @@ public class Audio544824 extends AndromoActivity
 	@Override protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		TextView tv;
-		View v, v2, va;
+		View headingView, lineView, valueView;
 		switch (id) {
 			case 2:
 				if (showingTrackInfo) {
@@ -2123,80 +2122,80 @@ public class Audio544824 extends AndromoActivity
 							tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
 									trackInfoTitle : getString(R.string.track_has_no_title));
 						}
-						v = trackInfoView.findViewById(R.id.artist_heading);
-						v2 = trackInfoView.findViewById(R.id.artist_line);
-						va = trackInfoView.findViewById(R.id.artist_text);
+						headingView = trackInfoView.findViewById(R.id.artist_heading);
+						lineView = trackInfoView.findViewById(R.id.artist_line);
+						valueView = trackInfoView.findViewById(R.id.artist_text);
 						tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (v != null) v.setVisibility(View.VISIBLE);
-							if (v2 != null) v2.setVisibility(View.VISIBLE);
-							if (va != null) {
+							if (headingView != null) headingView.setVisibility(View.VISIBLE);
+							if (lineView != null) lineView.setVisibility(View.VISIBLE);
+							if (valueView != null) {
 								tv.setText(trackInfoArtist);
-								va.setVisibility(View.VISIBLE);
+								valueView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (v != null) v.setVisibility(View.GONE);
-							if (v2 != null) v2.setVisibility(View.GONE);
-							if (va != null) va.setVisibility(View.GONE);
+							if (headingView != null) headingView.setVisibility(View.GONE);
+							if (lineView != null) lineView.setVisibility(View.GONE);
+							if (valueView != null) valueView.setVisibility(View.GONE);
 						}
-						v = trackInfoView.findViewById(R.id.album_heading);
-						v2 = trackInfoView.findViewById(R.id.album_line);
-						va = trackInfoView.findViewById(R.id.album_text);
+						headingView = trackInfoView.findViewById(R.id.album_heading);
+						lineView = trackInfoView.findViewById(R.id.album_line);
+						valueView = trackInfoView.findViewById(R.id.album_text);
 						tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (v != null) v.setVisibility(View.VISIBLE);
-							if (v2 != null) v2.setVisibility(View.VISIBLE);
-							if (va != null) {
+							if (headingView != null) headingView.setVisibility(View.VISIBLE);
+							if (lineView != null) lineView.setVisibility(View.VISIBLE);
+							if (valueView != null) {
 								tv.setText(trackInfoAlbum);
-								va.setVisibility(View.VISIBLE);
+								valueView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (v != null) v.setVisibility(View.GONE);
-							if (v2 != null) v2.setVisibility(View.GONE);
-							if (va != null) va.setVisibility(View.GONE);
+							if (headingView != null) headingView.setVisibility(View.GONE);
+							if (lineView != null) lineView.setVisibility(View.GONE);
+							if (valueView != null) valueView.setVisibility(View.GONE);
 						}
-						v = trackInfoView.findViewById(R.id.year_heading);
-						v2 = trackInfoView.findViewById(R.id.year_line);
-						va = trackInfoView.findViewById(R.id.year_text);
+						headingView = trackInfoView.findViewById(R.id.year_heading);
+						lineView = trackInfoView.findViewById(R.id.year_line);
+						valueView = trackInfoView.findViewById(R.id.year_text);
 						tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (v != null) v.setVisibility(View.VISIBLE);
-							if (v2 != null) v2.setVisibility(View.VISIBLE);
-							if (va != null) {
+							if (headingView != null) headingView.setVisibility(View.VISIBLE);
+							if (lineView != null) lineView.setVisibility(View.VISIBLE);
+							if (valueView != null) {
 								tv.setText(trackInfoYear);
-								va.setVisibility(View.VISIBLE);
+								valueView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (v != null) v.setVisibility(View.GONE);
-							if (v2 != null) v2.setVisibility(View.GONE);
-							if (va != null) va.setVisibility(View.GONE);
+							if (headingView != null) headingView.setVisibility(View.GONE);
+							if (lineView != null) lineView.setVisibility(View.GONE);
+							if (valueView != null) valueView.setVisibility(View.GONE);
 						}
-						v = trackInfoView.findViewById(R.id.shoutcast_heading);
-						v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-						va = trackInfoView.findViewById(R.id.shoutcast_text);
+						headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+						lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+						valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 						tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (v != null) v.setVisibility(View.VISIBLE);
-							if (v2 != null) v2.setVisibility(View.VISIBLE);
-							if (va != null) {
+							if (headingView != null) headingView.setVisibility(View.VISIBLE);
+							if (lineView != null) lineView.setVisibility(View.VISIBLE);
+							if (valueView != null) {
 								tv.setText(trackInfoShoutcast);
-								va.setVisibility(View.VISIBLE);
+								valueView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (v != null) v.setVisibility(View.GONE);
-							if (v2 != null) v2.setVisibility(View.GONE);
-							if (va != null) va.setVisibility(View.GONE);
+							if (headingView != null) headingView.setVisibility(View.GONE);
+							if (lineView != null) lineView.setVisibility(View.GONE);
+							if (valueView != null) valueView.setVisibility(View.GONE);
 						}
-						v = trackInfoView.findViewById(R.id.description_heading);
-						v2 = trackInfoView.findViewById(R.id.description_line);
-						va = trackInfoView.findViewById(R.id.description_text);
+						headingView = trackInfoView.findViewById(R.id.description_heading);
+						lineView = trackInfoView.findViewById(R.id.description_line);
+						valueView = trackInfoView.findViewById(R.id.description_text);
 						tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (v != null) v.setVisibility(View.VISIBLE);
-							if (v2 != null) v2.setVisibility(View.VISIBLE);
-							if (va != null) {
+							if (headingView != null) headingView.setVisibility(View.VISIBLE);
+							if (lineView != null) lineView.setVisibility(View.VISIBLE);
+							if (valueView != null) {
 								tv.setText(trackInfoDescription);
-								va.setVisibility(View.VISIBLE);
+								valueView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									scrollView.post(new Runnable() {
@@ -2208,9 +2207,9 @@ public class Audio544824 extends AndromoActivity
 								}
 							}
 						} else {
-							if (v != null) v.setVisibility(View.GONE);
-							if (v2 != null) v2.setVisibility(View.GONE);
-							if (va != null) va.setVisibility(View.GONE);
+							if (headingView != null) headingView.setVisibility(View.GONE);
+							if (lineView != null) lineView.setVisibility(View.GONE);
+							if (valueView != null) valueView.setVisibility(View.GONE);
 						}
 					}
 				}
