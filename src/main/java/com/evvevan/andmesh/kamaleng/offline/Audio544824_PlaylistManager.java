@@ -81,7 +81,7 @@ public class Audio544824_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
         // saved file of any age. The one-day default in onHandleIntent applies only when this
         // extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

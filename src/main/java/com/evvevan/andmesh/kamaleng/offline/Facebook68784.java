@@ -81,7 +81,7 @@ public class Facebook68784 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing the history here means Back cannot land on the blank page left by a
